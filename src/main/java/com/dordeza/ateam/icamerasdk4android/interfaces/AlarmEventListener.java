@@ -1,0 +1,9 @@
+package com.dordeza.ateam.icamerasdk4android.interfaces;
+
+/**
+ * Alarm notifications from a camera, one callback per trigger source.
+ */
+public interface AlarmEventListener {
+	public void onPIR(String timestamp);
+	public void onAudio(String timestamp);
+}
