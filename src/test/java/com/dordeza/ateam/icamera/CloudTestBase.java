@@ -1,0 +1,117 @@
+package com.dordeza.ateam.icamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cloudstandin.CloudStandIn;
+
+import com.dordeza.ateam.icamera.utils.PersistentService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Starts the cloud stand-in on this machine for each test, points the app at it, and drives the
+ * main looper while the app talks to it over real sockets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CloudTestBase {
+	protected static final String EMAIL = "demo@example.com";
+	protected static final String PASSWORD = "demo1234";
+
+	protected CloudStandIn cloud;
+	protected ServiceController<PersistentService> service;
+
+	@Before
+	public void startCloud() throws Exception {
+		cloud = CloudStandIn.start("stubs/cloudstandin/cloud.json");
+		MainActivity.cloudUri = cloud.cloudUri();
+	}
+
+	@After
+	public void stopCloud() throws Exception {
+		if (service != null) service.destroy();
+		cloud.stop();
+		// The app keeps its session in statics, which outlive a test in this JVM.
+		Field observers = MainActivity.class.getDeclaredField("serviceObservers");
+		observers.setAccessible(true);
+		observers.set(null, null);
+		PersistentService.isWorking = false;
+		PersistentService.us = null;
+		PersistentService.cm = null;
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Lets the app run for a while of its own time, answering what the stand-in sends. */
+	protected static void runFor(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	protected static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Signs in on SigninActivity with e-mail and password and returns the intent it starts. */
+	protected Intent signInIntent(String email, String password) throws InterruptedException {
+		final SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+		View root = signin.getWindow().getDecorView();
+		type(root, R.id.signin_editText1, email);
+		type(root, R.id.signin_editText2, password);
+		root.findViewById(R.id.signin_button1).performClick();
+		final Intent[] started = new Intent[1];
+		waitFor("MainActivity to start", () -> (started[0] = shadowOf(signin).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Opens MainActivity with the sign-in intent, runs the service it starts, and waits for the session. */
+	protected MainActivity openMain(Intent intent) throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent serviceIntent = shadowOf(app).getNextStartedService();
+		assertEquals(PersistentService.class.getName(), serviceIntent.getComponent().getClassName());
+		service = Robolectric.buildService(PersistentService.class, serviceIntent).create().startCommand(0, 1);
+		waitFor("the session", () -> PersistentService.isWorking && PersistentService.us.isInitReady());
+		runFor(500);
+		return main;
+	}
+
+	protected MainActivity signIn() throws InterruptedException {
+		return openMain(signInIntent(EMAIL, PASSWORD));
+	}
+
+	protected JSONObject camera(String serial) throws Exception {
+		JSONObject state = cloud.describe();
+		for (int i = 0; i < state.getJSONArray("cameras").length(); i++)
+			if (state.getJSONArray("cameras").getJSONObject(i).getString("serial").equals(serial))
+				return state.getJSONArray("cameras").getJSONObject(i);
+		throw new AssertionError("No camera " + serial);
+	}
+}
