@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +17,6 @@ import com.dordeza.ateam.icamera.utils.PersistentService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -38,6 +39,7 @@ public abstract class CloudTestBase {
 
 	protected CloudStandIn cloud;
 	protected ServiceController<PersistentService> service;
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startCloud() throws Exception {
@@ -47,20 +49,30 @@ public abstract class CloudTestBase {
 
 	@After
 	public void stopCloud() throws Exception {
+		if (mainController != null) mainController.destroy();
 		if (service != null) service.destroy();
 		cloud.stop();
-		// The app keeps its session in statics, which outlive a test in this JVM.
-		Field observers = MainActivity.class.getDeclaredField("serviceObservers");
-		observers.setAccessible(true);
-		observers.set(null, null);
+		// The app and the support library keep state in statics, which outlive a test in this JVM.
+		clearStatic(MainActivity.class, "serviceObservers");
+		clearStatic(LocalBroadcastManager.class, "mInstance");
 		PersistentService.isWorking = false;
 		PersistentService.us = null;
 		PersistentService.cm = null;
 	}
 
-	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+	private static void clearStatic(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	protected static void waitFor(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
@@ -68,7 +80,7 @@ public abstract class CloudTestBase {
 	}
 
 	/** Lets the app run for a while of its own time, answering what the stand-in sends. */
-	protected static void runFor(long millis) throws InterruptedException {
+	protected static void runFor(long millis) throws Exception {
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
@@ -80,7 +92,7 @@ public abstract class CloudTestBase {
 	}
 
 	/** Signs in on SigninActivity with e-mail and password and returns the intent it starts. */
-	protected Intent signInIntent(String email, String password) throws InterruptedException {
+	protected Intent signInIntent(String email, String password) throws Exception {
 		final SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
 		View root = signin.getWindow().getDecorView();
 		type(root, R.id.signin_editText1, email);
@@ -92,8 +104,9 @@ public abstract class CloudTestBase {
 	}
 
 	/** Opens MainActivity with the sign-in intent, runs the service it starts, and waits for the session. */
-	protected MainActivity openMain(Intent intent) throws InterruptedException {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	protected MainActivity openMain(Intent intent) throws Exception {
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity main = mainController.get();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent serviceIntent = shadowOf(app).getNextStartedService();
 		assertEquals(PersistentService.class.getName(), serviceIntent.getComponent().getClassName());
@@ -103,7 +116,7 @@ public abstract class CloudTestBase {
 		return main;
 	}
 
-	protected MainActivity signIn() throws InterruptedException {
+	protected MainActivity signIn() throws Exception {
 		return openMain(signInIntent(EMAIL, PASSWORD));
 	}
 

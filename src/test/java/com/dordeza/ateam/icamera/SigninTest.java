@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SigninTest extends CloudTestBase {
 
@@ -39,5 +43,45 @@ public class SigninTest extends CloudTestBase {
 		TextView message = (TextView) root.findViewById(R.id.signin_textView1);
 		waitFor("the error", () -> message.getText().length() > 0);
 		assertNull(shadowOf(signin).getNextStartedActivity());
+	}
+
+	@Test
+	public void facebookSigninThroughPopup() throws Exception {
+		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+		signin.findViewById(R.id.signin_imageView1).performClick();
+		waitFor("the sign-in popup", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(popup).getView()).setText("fan@example.com");
+		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent[] started = new Intent[1];
+		waitFor("MainActivity to start", () -> (started[0] = shadowOf(signin).getNextStartedActivity()) != null);
+		openMain(started[0]);
+		JSONObject account = cloud.describe().getJSONArray("accounts").getJSONObject(1);
+		assertEquals("fan@example.com", account.getString("email"));
+		assertEquals(true, account.getBoolean("signedIn"));
+	}
+
+	@Test
+	public void createdAccountSignsIn() throws Exception {
+		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+		TextView message = (TextView) signin.findViewById(R.id.signin_textView1);
+		signup(signin, EMAIL);
+		waitFor("the refusal", () -> message.getText().toString().equals("This e-mail is already registered."));
+
+		signup(signin, "new@example.com");
+		waitFor("the new account", () -> message.getText().toString().startsWith("Account created"));
+		assertEquals("new@example.com", ((EditText) signin.findViewById(R.id.signin_editText1)).getText().toString());
+		assertEquals(MainActivity.class.getName(), signInIntent("new@example.com", "secret1").getComponent().getClassName());
+	}
+
+	private void signup(SigninActivity signin, String email) {
+		signin.findViewById(R.id.signin_button2).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View form = shadowOf(dialog).getView();
+		type(form, R.id.dialog_signup_editText1, "newbie");
+		type(form, R.id.dialog_signup_editText2, email);
+		type(form, R.id.dialog_signup_editText3, "secret1");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
