@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.Fragment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import cloudstandin.CloudStandIn;
 
@@ -17,6 +21,8 @@ import com.dordeza.ateam.icamera.utils.PersistentService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the cloud stand-in on this machine for each test, points the app at it, and drives the
@@ -118,6 +125,32 @@ public abstract class CloudTestBase {
 
 	protected MainActivity signIn() throws Exception {
 		return openMain(signInIntent(EMAIL, PASSWORD));
+	}
+
+	/** Taps the camera list's row in the given group and returns what the list's host then shows. */
+	protected Fragment openDetail(MainActivity main, int group, int row) throws Exception {
+		Spinner groups = (Spinner) main.findViewById(R.id.list_spinner1);
+		ListView list = (ListView) main.findViewById(R.id.list_listView1);
+		groups.setSelection(group);
+		runFor(200);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		runFor(200);
+		return shown(main);
+	}
+
+	protected static Fragment shown(MainActivity main) {
+		Fragment host = main.getFragmentManager().findFragmentByTag("pager:" + R.id.main_pager + ":0");
+		return host.getChildFragmentManager().findFragmentById(R.id.camera_container1);
+	}
+
+	protected static void clickMenu(MainActivity main, int id) {
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(main).getOptionsMenu().findItem(id));
+	}
+
+	protected static List<String> played() {
+		List<String> mrls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LibVLC")) mrls.add(item.msg.substring("playMRL ".length()));
+		return mrls;
 	}
 
 	protected JSONObject camera(String serial) throws Exception {

@@ -1,0 +1,136 @@
+package com.dordeza.ateam.icamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.dordeza.ateam.icamera.adapters.EventGridAdapter;
+
+import java.io.File;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CameraDetailTest extends CloudTestBase {
+
+	static int downloaded(File dir, String prefix) {
+		File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
+		int count = 0;
+		for (int i = 0; files != null && i < files.length; i++) if (files[i].length() > 0) count++;
+		return count;
+	}
+
+	@Test
+	public void liveVideoSnapshotAndEventBadge() throws Exception {
+		MainActivity main = signIn();
+		Fragment detail = openDetail(main, 1, 0);
+		assertTrue(detail instanceof CameraDetailFragment);
+		// Front door answers on the LAN, so live video takes the direct path.
+		waitFor("live video", () -> played().size() == 1);
+		assertTrue(played().get(0).startsWith("rtsp://127.0.0.10/v2/video/avmuxstream?hv="));
+
+		clickMenu(main, R.id.menu_fragment_cameradetail_item1);
+		runFor(500);
+		assertEquals(1, played().size());
+		clickMenu(main, R.id.menu_fragment_cameradetail_item1);
+		waitFor("live video again", () -> played().size() == 2);
+
+		clickMenu(main, R.id.menu_fragment_cameradetail_item2);
+		File dir = new File(Environment.getExternalStorageDirectory(), "icamera");
+		waitFor("the snapshot file", () -> downloaded(dir, "icam_snapshot_Front door_") == 1);
+
+		cloud.raiseAlarm("ICAM0001", "pir");
+		TabWidget tabs = ((TabHost) detail.getView().findViewById(R.id.detail_tabhost)).getTabWidget();
+		TextView badge = (TextView) ((android.view.ViewGroup) tabs.getChildTabViewAt(1)).getChildAt(1);
+		waitFor("the event badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+	}
+
+	@Test
+	public void videoSettingsReachTheCameraAndFollowIt() throws Exception {
+		MainActivity main = signIn();
+		Fragment detail = openDetail(main, 1, 0);
+		ListView settings = (ListView) detail.getView().findViewById(R.id.detail_listView1);
+		waitFor("the sliders", () -> settings.getAdapter() != null && settings.getAdapter().getCount() == 9);
+		View header = settings.getAdapter().getView(0, null, settings);
+		View footer = settings.getAdapter().getView(8, null, settings);
+
+		// Row 1 is brightness, 0..255, now 128.
+		SeekBar brightness = (SeekBar) settings.getAdapter().getView(1, null, settings).findViewById(R.id.row_videosetting_seekBar1);
+		assertEquals(255, brightness.getMax());
+		assertEquals(128, brightness.getProgress());
+		brightness.setProgress(200);
+		shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+		waitFor("the new brightness", () -> camera("ICAM0001").getJSONObject("image").getInt("brightness") == 200);
+
+		Spinner flip = (Spinner) footer.findViewById(R.id.footer_videosetting_spinner1);
+		flip.setSelection(2);
+		waitFor("the new flip", () -> camera("ICAM0001").getJSONObject("image").getJSONObject("flip").getString("mode").equals("vertical"));
+
+		// The camera's defaults come back through its sync message.
+		footer.findViewById(R.id.footer_videosetting_button1).performClick();
+		waitFor("the slider to follow the camera", () -> ((SeekBar) settings.getAdapter().getView(1, null, settings)
+				.findViewById(R.id.row_videosetting_seekBar1)).getProgress() == 128);
+		assertEquals(0, flip.getSelectedItemPosition());
+
+		Switch capture = (Switch) header.findViewById(R.id.header_videosetting_switch1);
+		Switch ir = (Switch) header.findViewById(R.id.header_videosetting_switch2);
+		CheckBox autoIr = (CheckBox) header.findViewById(R.id.header_videosetting_checkBox2);
+		assertTrue(capture.isChecked());
+		assertTrue(autoIr.isChecked());
+		capture.performClick();
+		waitFor("capture off", () -> !camera("ICAM0001").getBoolean("avcCapture"));
+		ir.performClick();
+		waitFor("IR on, by hand", () -> camera("ICAM0001").getBoolean("irEnabled") && camera("ICAM0001").getString("irMode").equals("manual"));
+		waitFor("the box to show manual mode", () -> !autoIr.isChecked());
+		autoIr.performClick();
+		waitFor("IR on auto", () -> camera("ICAM0001").getString("irMode").equals("auto"));
+		assertTrue(ir.isChecked());
+	}
+
+	@Test
+	public void eventsOfADayPlayAndDownload() throws Exception {
+		MainActivity main = signIn();
+		cloud.raiseAlarm("ICAM0001", "pir");
+		cloud.raiseAlarm("ICAM0001", "audio");
+		Fragment detail = openDetail(main, 1, 0);
+		((TabHost) detail.getView().findViewById(R.id.detail_tabhost)).setCurrentTab(1);
+		GridView grid = (GridView) detail.getView().findViewById(R.id.detail_headerGridView1);
+		waitFor("today's events", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+
+		String clips = "https://" + cloud.cloudUri() + "/files/cuid-ICAM0001/" + ((EventGridAdapter) grid.getAdapter()).getItem(0)[0];
+		View row = grid.getAdapter().getView(0, null, grid);
+		row.performClick();
+		waitFor("the first clip", () -> played().get(played().size() - 1).equals(clips + "/0/video.mp4"));
+		detail.getView().findViewById(R.id.view_vlcplayerview_imageView4).performClick();
+		waitFor("the second clip", () -> played().get(played().size() - 1).equals(clips + "/1/video.mp4"));
+
+		row.findViewById(R.id.row_eventlist_imageView3).performClick();
+		File dir = new File(Environment.getExternalStorageDirectory(), "icamera");
+		waitFor("both clips saved", () -> downloaded(dir, "Event-") == 2);
+
+		detail.getView().findViewById(R.id.detail_headerTextView1).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		((DatePicker) shadowOf(picker).getView()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("yesterday's events", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 0);
+	}
+}
