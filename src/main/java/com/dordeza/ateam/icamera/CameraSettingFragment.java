@@ -301,6 +301,7 @@ public class CameraSettingFragment extends PreferenceFragment {
     	dialogbuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which)	{
+        		final long previousGroupId = config.groupId;
         		cam.setCameraProfile(config.name,
     				config.timezone,
     				groups.get(spGroup.getSelectedItemPosition()).groupId,
@@ -311,6 +312,9 @@ public class CameraSettingFragment extends PreferenceFragment {
 							// The spinner is read again when the reply arrives, not when OK was
 							// pressed.
 							prefGroup.setSummary(groupNames.get(spGroup.getSelectedItemPosition()));
+							// The rebuilt list reads the camera's group from the camera manager.
+							PersistentService.cm.removeBindedCameraFromGroup(config.cuid, previousGroupId);
+							PersistentService.cm.addBindedCameraIntoGroup(cam, config.groupId);
 							((CameraFragment)getParentFragment()).invalidateCameraListContent();
 						}
 	
