@@ -264,13 +264,14 @@ public class UserService {
 
     @Override
     public void finalize() {
-        // This overrides Object.finalize, so the garbage collector may also run it. It empties
-        // CameraManager and pending requests, then finalizes the message delegates.
+        // This overrides Object.finalize, so the garbage collector may also run it, long after a
+        // newer UserService has connected. It empties CameraManager and pending requests, then
+        // finalizes this service's own message delegate only.
         isReady = false;
         cm.clearAllCameras(); // clear all data of cameras in CameraManager
         midTable.clear();
 
-        NetworkManager.finalizeMessageDelegate(null); // finalize all of the message delegates
+        NetworkManager.finalizeMessageDelegate(user.cloud.accessToken);
     }
 
     public Configuration.User getUserConfiguration() {

@@ -41,7 +41,7 @@ public class NetworkManager {
 			}
 			delegates.clear();
 		}
-		else {
+		else if (delegates.containsKey(token)) {
 			delegates.get(token).getNetworkProxy().disconnect();
 			delegates.remove(token);
 		}
