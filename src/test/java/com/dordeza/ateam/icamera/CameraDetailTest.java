@@ -1,6 +1,7 @@
 package com.dordeza.ateam.icamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,14 @@ public class CameraDetailTest extends CloudTestBase {
 		File dir = new File(Environment.getExternalStorageDirectory(), "icamera");
 		waitFor("the snapshot file", () -> downloaded(dir, "icam_snapshot_Front door_") == 1);
 
+		// Offline, the live menu and the settings tab are disabled; online again, live video returns.
+		cloud.setOnline("ICAM0001", false);
+		TextView title = (TextView) detail.getView().findViewById(R.id.view_vlcplayerview_textView1);
+		waitFor("the offline player", () -> title.getText().toString().equals("This iCamera is offline"));
+		assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_fragment_cameradetail_item1).isEnabled());
+		cloud.setOnline("ICAM0001", true);
+		waitFor("live video once more", () -> played().size() == 3 && title.getText().toString().equals("LIVE"));
+
 		cloud.raiseAlarm("ICAM0001", "pir");
 		TabWidget tabs = ((TabHost) detail.getView().findViewById(R.id.detail_tabhost)).getTabWidget();
 		TextView badge = (TextView) ((android.view.ViewGroup) tabs.getChildTabViewAt(1)).getChildAt(1);
@@ -78,6 +87,13 @@ public class CameraDetailTest extends CloudTestBase {
 		brightness.setProgress(200);
 		shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
 		waitFor("the new brightness", () -> camera("ICAM0001").getJSONObject("image").getInt("brightness") == 200);
+		// Row 3 is hue, -180..180, now 0: the slider starts at its minimum.
+		SeekBar hue = (SeekBar) settings.getAdapter().getView(3, null, settings).findViewById(R.id.row_videosetting_seekBar1);
+		assertEquals(360, hue.getMax());
+		assertEquals(180, hue.getProgress());
+		hue.setProgress(210);
+		shadowOf(hue).getOnSeekBarChangeListener().onStopTrackingTouch(hue);
+		waitFor("the new hue", () -> camera("ICAM0001").getJSONObject("image").getInt("hue") == 30);
 
 		Spinner flip = (Spinner) footer.findViewById(R.id.footer_videosetting_spinner1);
 		flip.setSelection(2);

@@ -2,6 +2,7 @@ package com.dordeza.ateam.icamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,25 +11,28 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherActivityTest {
+public class LauncherActivityTest extends CloudTestBase {
+
+	private static String afterSplash() {
+		LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertTrue(activity.isFinishing());
+		return next.getComponent().getClassName();
+	}
 
 	@Test
 	public void splashOpensSigninAfterDelay() {
-		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
-		LauncherActivity activity = controller.get();
+		assertEquals(SigninActivity.class.getName(), afterSplash());
+	}
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(SigninActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(true, activity.isFinishing());
+	@Test
+	public void splashOpensMainWhileASessionRuns() throws Exception {
+		signIn();
+		assertEquals(MainActivity.class.getName(), afterSplash());
 	}
 }

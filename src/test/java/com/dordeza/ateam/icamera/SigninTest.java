@@ -48,8 +48,15 @@ public class SigninTest extends CloudTestBase {
 	@Test
 	public void facebookSigninThroughPopup() throws Exception {
 		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+		TextView message = (TextView) signin.findViewById(R.id.signin_textView1);
 		signin.findViewById(R.id.signin_imageView1).performClick();
 		waitFor("the sign-in popup", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("the cancellation", () -> message.getText().toString().equals("Process is cancelled."));
+
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		signin.findViewById(R.id.signin_imageView1).performClick();
+		waitFor("the sign-in popup", () -> ShadowAlertDialog.getLatestAlertDialog() != cancelled);
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(popup).getView()).setText("fan@example.com");
 		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
