@@ -1,10 +1,12 @@
 package com.dordeza.ateam.icamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SigninTest extends CloudTestBase {
 
@@ -30,6 +33,9 @@ public class SigninTest extends CloudTestBase {
 		MainActivity main = openMain(intent);
 		ListView list = (ListView) main.findViewById(R.id.list_listView1);
 		waitFor("the camera list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		ProgressDialog connecting = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
+		assertEquals("Connecting…", shadowOf(connecting).getMessage().toString());
+		assertFalse(connecting.isShowing());
 		assertEquals(1, cloud.describe().getInt("sessions"));
 	}
 
