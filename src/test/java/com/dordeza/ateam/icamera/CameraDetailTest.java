@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CameraDetailTest extends CloudTestBase {
 
+	private static SeekBar slider(ListView settings, int row) {
+		return (SeekBar) settings.getAdapter().getView(row, null, settings).findViewById(R.id.row_videosetting_seekBar1);
+	}
+
 	static int downloaded(File dir, String prefix) {
 		File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
 		int count = 0;
@@ -81,14 +85,14 @@ public class CameraDetailTest extends CloudTestBase {
 		View footer = settings.getAdapter().getView(8, null, settings);
 
 		// Row 1 is brightness, 0..255, now 128.
-		SeekBar brightness = (SeekBar) settings.getAdapter().getView(1, null, settings).findViewById(R.id.row_videosetting_seekBar1);
+		SeekBar brightness = slider(settings, 1);
 		assertEquals(255, brightness.getMax());
 		assertEquals(128, brightness.getProgress());
 		brightness.setProgress(200);
 		shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
 		waitFor("the new brightness", () -> camera("ICAM0001").getJSONObject("image").getInt("brightness") == 200);
 		// Row 3 is hue, -180..180, now 0: the slider starts at its minimum.
-		SeekBar hue = (SeekBar) settings.getAdapter().getView(3, null, settings).findViewById(R.id.row_videosetting_seekBar1);
+		SeekBar hue = slider(settings, 3);
 		assertEquals(360, hue.getMax());
 		assertEquals(180, hue.getProgress());
 		hue.setProgress(210);
@@ -101,8 +105,7 @@ public class CameraDetailTest extends CloudTestBase {
 
 		// The camera's defaults come back through its sync message.
 		footer.findViewById(R.id.footer_videosetting_button1).performClick();
-		waitFor("the slider to follow the camera", () -> ((SeekBar) settings.getAdapter().getView(1, null, settings)
-				.findViewById(R.id.row_videosetting_seekBar1)).getProgress() == 128);
+		waitFor("the slider to follow the camera", () -> slider(settings, 1).getProgress() == 128);
 		assertEquals(0, flip.getSelectedItemPosition());
 
 		Switch capture = (Switch) header.findViewById(R.id.header_videosetting_switch1);
