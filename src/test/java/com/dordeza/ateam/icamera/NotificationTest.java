@@ -3,6 +3,7 @@ package com.dordeza.ateam.icamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,5 +57,30 @@ public class NotificationTest extends CloudTestBase {
 		mainController.pause().newIntent(intent).resume();
 		runFor(500);
 		assertEquals("cuid-ICAM0001", ((CameraDetailFragment) shown(main)).getCUIDOfInstance());
+	}
+
+	@Test
+	public void notificationsPostedTogetherEachOpenTheirOwnCamera() throws Exception {
+		MainActivity main = signIn();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		String[] cuids = {"cuid-ICAM0001", "cuid-ICAM0002"};
+
+		cloud.raiseAlarm("ICAM0001", "pir");
+		cloud.raiseAlarm("ICAM0002", "pir");
+		// Runs only what is due now, so both notifications are posted without the clock moving.
+		long end = System.currentTimeMillis() + 20000;
+		while (notifications.getNotification(cuids[0].hashCode()) == null || notifications.getNotification(cuids[1].hashCode()) == null) {
+			assertTrue("Timed out waiting for both notifications", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+
+		for (String cuid : cuids) {
+			Intent intent = shadowOf(notifications.getNotification(cuid.hashCode()).contentIntent).getSavedIntent();
+			mainController.pause().newIntent(intent).resume();
+			runFor(500);
+			assertEquals(cuid, ((CameraDetailFragment) shown(main)).getCUIDOfInstance());
+		}
 	}
 }

@@ -26,7 +26,6 @@ import com.dordeza.ateam.icamerasdk4android.interfaces.OnServiceUpdatedListener;
 import com.dordeza.ateam.icamerasdk4android.utils.Configuration;
 import com.dordeza.ateam.icamerasdk4android.utils.Logger;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -352,8 +351,9 @@ public class PersistentService extends Service{
 		// If MainActivity is already on top, it receives the intent through onNewIntent instead of
 		// a new instance being created.
 		notiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// use time as request code to make each notification different from others
-		int notiRequestCode = (int) (Calendar.getInstance().getTimeInMillis()/1000);
+		// use the cuid hash as request code, like the notification id, so each camera's notification
+		// keeps its own intent
+		int notiRequestCode = cuid.hashCode();
 		PendingIntent pNotiIntent = PendingIntent.getActivity(this, notiRequestCode, notiIntent, 0);
 		
 		NotificationManager notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
