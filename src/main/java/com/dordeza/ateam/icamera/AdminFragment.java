@@ -57,16 +57,16 @@ public class AdminFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The retained instance keeps rootView and lvGroups across activity recreation, which is
-		// what lets onCreateView hand back the same view.
+		// The retained instance is kept across activity recreation; its view is not (see
+		// onDestroyView).
 		setRetainInstance(true);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is inflated once per retained instance; later calls reuse it so the header and
-		// adapter stay attached.
+		// The view is inflated again after onDestroyView; onResume then adds the header and
+		// adapter to the new list.
 		if (rootView != null) {
 			return rootView;
 		}
@@ -261,5 +261,12 @@ public class AdminFragment extends Fragment {
 		// Pairs with the registration in onResume, so no feeds arrive while the screen is stopped.
 		MainActivity.unregisterServiceBroadcastObserver(observerAdmin);
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A view kept past this point would hold the activity it was inflated in.
+		rootView = null;
+		super.onDestroyView();
 	}
 }

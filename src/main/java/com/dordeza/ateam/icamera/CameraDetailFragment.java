@@ -85,13 +85,24 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 	private OnAdvancedSettingOptionSelectListener onAdvSettingOptionSelectListener;
 
 	/**
-	 * cuid must name a bound camera, since its configuration is read at once.
+	 * Used when the system recreates this fragment; the cuid then comes from its arguments.
+	 */
+	public CameraDetailFragment() {
+	}
+
+	/**
+	 * cuid must name a bound camera, since its configuration is read at once. What another camera
+	 * played is not carried into this one.
 	 */
 	public CameraDetailFragment(String cuid, int mode) {
 		this.cuid = cuid;
 		this.mode = mode;
 		this.cam = PersistentService.cm.getBindedCameraByCUID(cuid);
 		this.config = cam.getCameraConfiguraion();
+		currentPlayingList = null;
+		Bundle args = new Bundle();
+		args.putString("cuid", cuid);
+		setArguments(args);
 	}
 
 	/* ============================================ */
@@ -101,6 +112,11 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (cam == null) {
+			cuid = getArguments().getString("cuid");
+			cam = PersistentService.cm.getBindedCameraByCUID(cuid);
+			config = cam.getCameraConfiguraion();
+		}
 
 		setHasOptionsMenu(true);
 
@@ -478,7 +494,10 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 					@Override
 					public void onRequestFailed(int statusCode, String reason) {
-
+						// The camera did not change, so the tap is undone without a request.
+						swCap.setOnCheckedChangeListener(null);
+						swCap.setChecked(!isChecked);
+						swCap.setOnCheckedChangeListener(mOnCheckedChangeListener);
 					}
 				});
 			} else {
@@ -494,7 +513,9 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 						@Override
 						public void onRequestFailed(int statusCode, String reason) {
-
+							swIr.setOnCheckedChangeListener(null);
+							swIr.setChecked(!isChecked);
+							swIr.setOnCheckedChangeListener(mOnCheckedChangeListener);
 						}
 					});
 				} else {
@@ -511,7 +532,9 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 								@Override
 								public void onRequestFailed(int statusCode, String reason) {
-
+									cbAutoIr.setOnCheckedChangeListener(null);
+									cbAutoIr.setChecked(!isChecked);
+									cbAutoIr.setOnCheckedChangeListener(mOnCheckedChangeListener);
 								}
 							});
 				}
@@ -751,6 +774,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 					@Override
 					public void onRequestFailed(int statusCode, String reason) {
 						pbEventSearch.setVisibility(View.GONE);
+						emptyView.setImageResource(R.drawable.emptyview_events_noevent);
 						Logger.dlog(TAG, "ShowGridViewEventsByDate: request events failed: " + reason);
 					}
 				});
@@ -792,8 +816,8 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 						+ TimeZone.getTimeZone(config.timezone).getRawOffset();
 
 				// The offsets are added to both sides and cancel. Picking three days back gives
-				// 259,200,000 / 86,400,000 = 3. Integer division truncates.
-				int dayDiff = (int) ((now - selected) / (24 * 3600000));
+				// 259,200,000 / 86,400,000 = 3. Rounding takes up a daylight-saving hour between them.
+				int dayDiff = (int) Math.round((now - selected) / (24 * 3600000.0));
 
 				ShowGridViewEventsByDate(dayDiff);
 
@@ -841,7 +865,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 						isPlayingLive = true;
 
 						if (GetMenuObject() != null) {
-							menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_pause_live);
+							menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_pause_live).setChecked(true);
 						}
 					}
 				}
@@ -853,7 +877,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 					Logger.dlog(TAG, "////////////////-------------------FAILED TO PLAY AVC LIVE!!!");
 					MakeToast("Failed to play live video: " + reason);
 					if (GetMenuObject() != null) {
-						menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_live);
+						menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_live).setChecked(false);
 					}
 				}
 			}
@@ -889,7 +913,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 		/* show the correct status of play live */
 		if (!isPlayingLive) {
-			m.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_live);
+			m.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_live).setChecked(false);
 		}
 
 	}
@@ -907,9 +931,9 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 					item.setIcon(R.drawable.ic_pause_live);
 					item.setChecked(true);
 					// Leaving event playback mode lets PlayLiveVideo's callback start the stream
-					// again.
+					// again. Passes !isLandscape, as the menu also shows in landscape on large screens.
 					isEventPlaybackMode = false;
-					PlayLiveVideo(true);
+					PlayLiveVideo(!isLandscape);
 				}
 				break;
 			case R.id.menu_fragment_cameradetail_item2:
@@ -953,7 +977,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 		Menu m = GetMenuObject();
 		if (m != null) {
 			m.findItem(R.id.menu_fragment_cameradetail_item1)
-					.setIcon(isLivePlaying ? R.drawable.ic_pause_live : R.drawable.ic_live);
+					.setIcon(isLivePlaying ? R.drawable.ic_pause_live : R.drawable.ic_live).setChecked(isLivePlaying);
 		}
 	}
 
@@ -1184,7 +1208,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 	 */
 	private static VideoType[] currentPlayingList;
 
-	private class VideoType {
+	private static class VideoType {
 		public String url, title;
 
 		public VideoType(String url, String title) {

@@ -65,7 +65,18 @@ public class CameraFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// After the activity is recreated, this retained instance has a new child manager whose
+		// restored children need this fragment as their listener again.
+		childFragManager = getChildFragmentManager();
 		if (rootView != null) {
+			if (childFragManager.findFragmentByTag("list") != null) {
+				listFragment = (CameraListFragment) childFragManager.findFragmentByTag("list");
+				listFragment.setOnCameraSelectedListener(this);
+			}
+			if (childFragManager.findFragmentByTag("detail") != null) {
+				detailFragment = (CameraDetailFragment) childFragManager.findFragmentByTag("detail");
+				detailFragment.setOnAdvancedSettingOptionSelectListener(this);
+			}
 			return this.rootView;
 		}
 		rootView = inflater.inflate(R.layout.fragment_camera, container, false);
@@ -87,7 +98,7 @@ public class CameraFragment extends Fragment
 		listFragment = new CameraListFragment();
 		listFragment.setOnCameraSelectedListener(this);
 		childFragManager.beginTransaction()
-				.add(R.id.camera_container1, listFragment)
+				.add(R.id.camera_container1, listFragment, "list")
 				.commit();
 		// Runs the add now so the list is attached before a pending detail view replaces or joins
 		// it.
@@ -110,15 +121,16 @@ public class CameraFragment extends Fragment
 			detailFragment = new CameraDetailFragment(cuid, mode);
 			detailFragment.setOnAdvancedSettingOptionSelectListener(this);
 			// On small screens the detail replaces the list and is stacked so Back returns to it;
-			// on large screens it sits in the second container with no stack entry.
+			// on large screens it replaces the previous one in the second container with no stack
+			// entry.
 			if (!isLargeScreen) {
 				childFragManager.beginTransaction()
-						.replace(R.id.camera_container1, detailFragment)
+						.replace(R.id.camera_container1, detailFragment, "detail")
 						.addToBackStack(null)
 						.commitAllowingStateLoss();
 			} else {
 				childFragManager.beginTransaction()
-						.add(R.id.camera_container2, detailFragment)
+						.replace(R.id.camera_container2, detailFragment, "detail")
 						.commitAllowingStateLoss();
 			}
 		}
@@ -177,14 +189,17 @@ public class CameraFragment extends Fragment
 	public void forceCloseCameraDetailFragment(String cuid) {
 		// A null cuid closes whatever is open; otherwise only the matching detail view
 		if (cuid != null) {
-			// For a specific cuid, close only when something is stacked and the open detail shows
-			// that camera.
-			if (childFragManager.getBackStackEntryCount() == 0) return;
+			// For a specific cuid, close only when something is open and the open detail shows
+			// that camera. On large screens the detail itself is not stacked.
+			if (!isLargeScreen && childFragManager.getBackStackEntryCount() == 0) return;
 			if (detailFragment == null 
 					|| !detailFragment.getCUIDOfInstance().equals(cuid)) return;
 		}
 		while (childFragManager.getBackStackEntryCount() > 0) {
 			childFragManager.popBackStackImmediate();
+		}
+		if (isLargeScreen && detailFragment != null) {
+			childFragManager.beginTransaction().remove(detailFragment).commitAllowingStateLoss();
 		}
 	}
 	

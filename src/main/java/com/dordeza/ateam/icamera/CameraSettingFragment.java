@@ -70,6 +70,10 @@ public class CameraSettingFragment extends PreferenceFragment {
 	private Configuration.Camera config;
 	
 	
+	/** Used when the system recreates this fragment; the CUID then comes from its arguments. */
+	public CameraSettingFragment() {
+	}
+	
 	/** Constructor. */
 	public CameraSettingFragment(String cuid) {
 		// The CUID must belong to a camera known to PersistentService.cm. config is read once here
@@ -77,11 +81,18 @@ public class CameraSettingFragment extends PreferenceFragment {
 		// setCameraProfile call.
 		cam = PersistentService.cm.getBindedCameraByCUID(cuid);
 		config = cam.getCameraConfiguraion();
+		Bundle args = new Bundle();
+		args.putString("cuid", cuid);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (cam == null) {
+			cam = PersistentService.cm.getBindedCameraByCUID(getArguments().getString("cuid"));
+			config = cam.getCameraConfiguraion();
+		}
 		
 		setHasOptionsMenu(false);
 		// Dialogs are built on the parent fragment's activity, so this fragment must be nested.
@@ -221,7 +232,7 @@ public class CameraSettingFragment extends PreferenceFragment {
 				break;
 			case "advsetting_audio":
 				break;
-			case "advsetting_update":
+			case "advsetting_upgrade":
 				PromptCameraUpgrade();
 				break;
 			case "advsetting_unbind":
@@ -514,5 +525,12 @@ public class CameraSettingFragment extends PreferenceFragment {
 		// stopped.
 		MainActivity.unregisterServiceBroadcastObserver(observerCamsetting);
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The camera's toggles no longer reach this fragment once it is gone.
+		cam.setAlarmEventSyncListener(null);
+		super.onDestroy();
 	}
 }

@@ -19,6 +19,7 @@ public class LauncherActivity extends Activity {
 	private String TAG = "LAUNCHER-ACTIVITY";
 	
 	private SharedPreferences preferences;
+	private Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class LauncherActivity extends Activity {
 		Logger.dlog(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>CPU ARCH: " + Build.CPU_ABI);
 		
 		// The Handler is created on the main thread, so the redirect runs there after 2500 ms.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				LaunchAppCoreAndFinish();
@@ -60,5 +61,12 @@ public class LauncherActivity extends Activity {
 
 		// Finishing removes the splash, so Back does not return to it.
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A splash left before the delay ends opens nothing.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

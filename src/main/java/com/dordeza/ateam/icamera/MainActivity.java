@@ -358,12 +358,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		this.isExiting = true;
 
 		if(doSignout){
-			Logger.dlog(TAG, "--->Attempt to sign-out with " + PersistentService.us.getServiceHostUrl() + " and " +
-					PersistentService.us.getServiceAccessToken());
+			// Before the service has made its user service, the token is the one this activity
+			// was started with.
+			String accessToken = PersistentService.us != null ? PersistentService.us.getServiceAccessToken() : initBundle.getString("access_token");
+			Logger.dlog(TAG, "--->Attempt to sign-out with " + cloudUri + " and " + accessToken);
 			
 			// Sign-out runs asynchronously and its result is only logged. The app moves to the
 			// sign-in screen without waiting for it.
-			AccountService.signout(cloudUri + "/auth", PersistentService.us.getServiceAccessToken(), new AccountService.AccountServiceInterfaces.OnSignoutListener()
+			AccountService.signout(cloudUri + "/auth", accessToken, new AccountService.AccountServiceInterfaces.OnSignoutListener()
 			{
 				@Override
 				public void onError(String reason) {
@@ -432,6 +434,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		
 		if(this.receiver != null && this.lbManager != null)
 			this.lbManager.unregisterReceiver(this.receiver);
+		
+		// The connecting dialog and its timer go with this activity.
+		if(connectingTimer != null)
+			connectingTimer.removeCallbacks(connectingTimerRunnable);
+		pdConnecting.dismiss();
 		
 		// The service is stopped only on a deliberate exit, so ordinary destruction such as a
 		// configuration change keeps it running. psIntent is null when this instance found the

@@ -201,7 +201,8 @@ public class NewCameraFragment extends Fragment{
             	pdBinding.setMessage(getResources().getString(R.string.inapp_loading_binding));
             	pdBinding.show();
             	
-                PersistentService.us.bindNewCamera(serialno, etCamName.getText().toString(), groups.get(spGroup.getSelectedItemPosition()).groupId, 
+                // With no groups listed, the camera goes to the default group 0.
+                PersistentService.us.bindNewCamera(serialno, etCamName.getText().toString(), groups.isEmpty() ? 0 : groups.get(spGroup.getSelectedItemPosition()).groupId, 
                         (String)spTimezone.getSelectedItem(), new RequestCallback() {
                     
                     @Override

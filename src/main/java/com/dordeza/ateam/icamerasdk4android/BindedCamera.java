@@ -1052,7 +1052,7 @@ public class BindedCamera extends Camera implements DeviceAPIs, VideoAPIs, IOAPI
                     public void onOK(JSONObject object) {
                         String ticket = object.optString("ticket");
                         String hv = base64sha1(clientId + key + ticket);
-                        String avcurl = targetUri + "/v2/video/avc:" + BindedCamera.this.camera.cuid;
+                        String avcurl = targetUri + "/v2/video/avc:" + BindedCamera.this.camera.cuid + "?hv=" + hv + "&cid=" + clientId + "&ts=" + ticket;
                         if (hv != null)
                             callback.onRequestSucceeded(avcurl.replace("rtmp", "rtsp"));
                         else

@@ -53,7 +53,8 @@ public class CameraManager {
 
     public void removeBindedCamera(String cuid) {
         //First remove binded cam from its camera group.
-        removeBindedCameraFromGroup(cuid, getBindedCameraByCUID(cuid).getCameraConfiguraion().groupId);
+        if(getBindedCameraByCUID(cuid) != null)
+            removeBindedCameraFromGroup(cuid, getBindedCameraByCUID(cuid).getCameraConfiguraion().groupId);
         //Then remove binded cam from binded cam list.
         if(bindedCameras.remove(cuid) == null) {
             Logger.dlog(TAG, "removeBindedCamera: no BindedCamera with cuid " + cuid);
@@ -62,6 +63,8 @@ public class CameraManager {
 
     public void removeAllBindedCameras() {
         bindedCameras.clear();
+        for(int i = 0; i < camGroups.size(); i++)
+            camGroups.valueAt(i).cams.clear();
     }
 
     public void clearAllCameras() {
@@ -71,7 +74,8 @@ public class CameraManager {
     }
 
     public ArrayList<BindedCamera> getBindedCamerasFromGroup(long groupId) {
-        return new ArrayList<>(camGroups.get(groupId).cams.values());
+        CameraGroup cg = camGroups.get(groupId);
+        return cg != null ? new ArrayList<>(cg.cams.values()) : new ArrayList<BindedCamera>();
     }
 
     public void createCameraGroup(long groupId, String groupName) {
@@ -79,12 +83,18 @@ public class CameraManager {
     }
 
     public void renameCameraGroup(long groupId, String groupName) {
-        camGroups.get(groupId).groupName = groupName;
+        CameraGroup cg = camGroups.get(groupId);
+        if(cg != null) {
+            cg.groupName = groupName;
+        } else {
+            Logger.dlog(TAG, "renameCameraGroup: no CameraGroup with groupId " + groupId);
+        }
     }
 
     public void removeCameraGroup(long groupId) {
         if(camGroups.get(groupId) != null) {
             for(BindedCamera bindedCam : camGroups.get(groupId).cams.values()) {
+                bindedCam.getCameraConfiguraion().groupId = 0;
                 addBindedCameraIntoGroup(bindedCam, 0);
             }
             camGroups.remove(groupId);
@@ -104,7 +114,9 @@ public class CameraManager {
     }
 
     public void removeBindedCameraFromGroup(String cuid, long groupId) {
-        if(camGroups.get(groupId).cams.remove(cuid) == null) {
+        //A camera whose group doesn't exist was added into the default camera group.
+        CameraGroup cg = camGroups.get(groupId) != null ? camGroups.get(groupId) : camGroups.get(0);
+        if(cg == null || cg.cams.remove(cuid) == null) {
             Logger.dlog(TAG, "removeBindedCameraFromGroup: no such cuid in group " + groupId);
         }
     }

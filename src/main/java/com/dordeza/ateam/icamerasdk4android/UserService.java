@@ -332,13 +332,14 @@ public class UserService {
                 // label: assume cm is defined, and no error happened in cm.createCameraGroup
                 try {
                     // The reply carries the new group as a single object under "groups". If an
-                    // exception occurs here, it is only logged and the callback is not called.
+                    // exception occurs here, it is logged and the callback is told of the failure.
                     JSONObject group = data.optJSONObject("groups");
                     cm.createCameraGroup(group.optLong("groupId"), group.optString("groupName"));
                     callback.onRequestSucceeded(data);
                 } catch(Exception e) {
                     Logger.dlog(TAG, "getGroups: " + e.toString());
                     e.printStackTrace();
+                    callback.onRequestFailed(-1, "Exception in addGroup");
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.dordeza.ateam.icamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -61,5 +62,12 @@ public class AdminTest extends CloudTestBase {
 		assertEquals(3, spinner.getAdapter().getCount());
 		assertEquals("Studio", spinner.getAdapter().getItem(1));
 		waitFor("Default with Front door", () -> cameras.getAdapter().getCount() == 2);
+
+		// Turned, the page is built again in the new activity, with the groups.
+		main = rotate("land");
+		((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(2);
+		ListView turned = (ListView) main.findViewById(R.id.admin_listView1);
+		waitFor("the groups again", () -> turned.getAdapter() != null && turned.getAdapter().getCount() == 4);
+		assertSame(main, turned.getContext());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CameraDetailTest extends CloudTestBase {
@@ -73,6 +75,52 @@ public class CameraDetailTest extends CloudTestBase {
 		TabWidget tabs = ((TabHost) detail.getView().findViewById(R.id.detail_tabhost)).getTabWidget();
 		TextView badge = (TextView) ((android.view.ViewGroup) tabs.getChildTabViewAt(1)).getChildAt(1);
 		waitFor("the event badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"));
+	}
+
+	@Test
+	public void rotationKeepsTheOpenScreenAndEachCameraPlaysItsOwnVideo() throws Exception {
+		MainActivity main = signIn();
+		openDetail(main, 1, 0);
+		waitFor("Front door's live video", () -> played().size() == 1);
+		main.onBackPressed();
+		main = rotate("land");
+
+		// Garage answers only through the cloud, so its stream comes from the relay with a ticket.
+		openDetail(main, 0, 0);
+		String relay = "rtsp://" + cloud.cloudUri() + "/airport/v2/video/avc:cuid-ICAM0002?hv=";
+		waitFor("Garage's live video", () -> played().size() == 2);
+		assertTrue(played().get(1), played().get(1).startsWith(relay) && played().get(1).contains("&ts="));
+
+		clickMenu(main, R.id.menu_fragment_cameradetail_item3);
+		runFor(200);
+		main = rotate("port");
+		assertTrue(shown(main) instanceof CameraSettingFragment);
+		main.onBackPressed();
+		runFor(200);
+		assertEquals("cuid-ICAM0002", ((CameraDetailFragment) shown(main)).getCUIDOfInstance());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void largeScreenShowsOneDetailBesideTheListAndClosesIt() throws Exception {
+		MainActivity main = signIn();
+		ViewGroup second = (ViewGroup) main.findViewById(R.id.camera_container2);
+		openDetail(main, 1, 0);
+		waitFor("Front door's live video", () -> played().size() == 1);
+		// The action bar stays here in landscape, and its live item stops and restarts live video.
+		clickMenu(main, R.id.menu_fragment_cameradetail_item1);
+		clickMenu(main, R.id.menu_fragment_cameradetail_item1);
+		waitFor("live video again", () -> played().size() == 2);
+
+		openDetail(main, 0, 0);
+		waitFor("Garage's live video", () -> played().size() == 3);
+		assertEquals(1, second.getChildCount());
+
+		// Garage is unbound while its settings are open: they close, and so does its detail.
+		clickMenu(main, R.id.menu_fragment_cameradetail_item3);
+		runFor(200);
+		cloud.unbind("ICAM0002");
+		waitFor("the second pane to empty", () -> second.getChildCount() == 0);
 	}
 
 	@Test
@@ -139,6 +187,9 @@ public class CameraDetailTest extends CloudTestBase {
 		waitFor("the first clip", () -> played().get(played().size() - 1).equals(clips + "/0/video.mp4"));
 		detail.getView().findViewById(R.id.view_vlcplayerview_imageView4).performClick();
 		waitFor("the second clip", () -> played().get(played().size() - 1).equals(clips + "/1/video.mp4"));
+		// One tap on the live item leaves the clips for live video.
+		clickMenu(main, R.id.menu_fragment_cameradetail_item1);
+		waitFor("live video", () -> played().get(played().size() - 1).startsWith("rtsp://"));
 
 		row.findViewById(R.id.row_eventlist_imageView3).performClick();
 		File dir = new File(Environment.getExternalStorageDirectory(), "icamera");

@@ -59,6 +59,8 @@ public abstract class CloudTestBase {
 		if (mainController != null) mainController.destroy();
 		if (service != null) service.destroy();
 		cloud.stop();
+		// Closed connections report back on the main looper; that runs here, not in the next test.
+		runFor(1000);
 		// The app and the support library keep state in statics, which outlive a test in this JVM.
 		clearStatic(MainActivity.class, "serviceObservers");
 		clearStatic(LocalBroadcastManager.class, "mInstance");
@@ -141,6 +143,14 @@ public abstract class CloudTestBase {
 	protected static Fragment shown(MainActivity main) {
 		Fragment host = main.getFragmentManager().findFragmentByTag("pager:" + R.id.main_pager + ":0");
 		return host.getChildFragmentManager().findFragmentById(R.id.camera_container1);
+	}
+
+	/** Turns the device to "land" or "port", which recreates MainActivity, and returns the new one. */
+	protected MainActivity rotate(String orientation) throws Exception {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		mainController.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		runFor(500);
+		return mainController.visible().get();
 	}
 
 	protected static void clickMenu(MainActivity main, int id) {

@@ -15,6 +15,7 @@ import com.dordeza.ateam.icamera.utils.PersistentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainMenuTest extends CloudTestBase {
 
@@ -61,5 +62,26 @@ public class MainMenuTest extends CloudTestBase {
 		service.destroy();
 		service = null;
 		waitFor("the session to close", () -> cloud.describe().getInt("sessions") == 0);
+	}
+
+	@Test
+	public void exitBeforeTheServiceStartsStillSignsOut() throws Exception {
+		mainController = Robolectric.buildActivity(MainActivity.class, signInIntent(EMAIL, PASSWORD)).setup();
+		MainActivity main = mainController.get();
+		shadowOf(main).clickMenuItem(R.id.menu_main_item3);
+		assertEquals(SigninActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		waitFor("the sign-out", () -> !cloud.describe().getJSONArray("accounts").getJSONObject(0).getBoolean("signedIn"));
+	}
+
+	@Test
+	public void serviceStoppedBeforeItsSessionIsReadyClosesIt() throws Exception {
+		mainController = Robolectric.buildActivity(MainActivity.class, signInIntent(EMAIL, PASSWORD)).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(PersistentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		service.destroy();
+		service = null;
+		waitFor("the connection to close", () -> ShadowLog.getLogsForTag("SDK-WEBSOCKETPROXY").stream().anyMatch(log -> log.msg.startsWith("onClose")));
+		// Lets the closed connection's last callbacks run within this test.
+		runFor(500);
 	}
 }

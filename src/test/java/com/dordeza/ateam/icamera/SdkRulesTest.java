@@ -8,7 +8,9 @@ import com.dordeza.ateam.icamerasdk4android.BindedCamera;
 import com.dordeza.ateam.icamerasdk4android.CameraManager;
 import com.dordeza.ateam.icamerasdk4android.UserService;
 import com.dordeza.ateam.icamerasdk4android.utils.Configuration;
+import com.dordeza.ateam.icamerasdk4android.utils.HttpRequestAgent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class SdkRulesTest extends CloudTestBase {
@@ -39,5 +41,37 @@ public class SdkRulesTest extends CloudTestBase {
 		cm.removeCameraGroup(5);
 		assertEquals(2, cm.getBindedCamerasFromGroup(0).size());
 		assertEquals(null, cm.getCameraGroupName(5));
+
+		// Cameras of a deleted or unknown group are removed from the default group.
+		cm.appendBindedCamera(inGarden);
+		cm.appendBindedCamera(inNoGroup);
+		cm.removeBindedCamera("a");
+		cm.removeBindedCamera("b");
+		cm.removeBindedCamera("never bound");
+		assertEquals(0, cm.getBindedCamerasFromGroup(0).size());
+		assertEquals(0, cm.getBindedCamerasFromGroup(5).size());
+
+		cm.appendBindedCamera(inGarden);
+		cm.addBindedCameraIntoGroup(inGarden, 0);
+		cm.removeAllBindedCameras();
+		assertEquals(0, cm.getBindedCamerasFromGroup(0).size());
+	}
+
+	@Test
+	public void failedRequestsHandTheirConnectionsBack() throws Exception {
+		// The pool holds two connections per host; each failure must return its own.
+		for (int i = 0; i < 3; i++) {
+			final String[] failure = new String[1];
+			new HttpRequestAgent("https://" + cloud.cloudUri() + "/auth/none", true).commence(5000, new HttpRequestAgent.OnRequestFinishedListener() {
+				public void onOK(JSONObject response) {
+				}
+
+				public void onFailed(String message) {
+					failure[0] = message;
+				}
+			});
+			waitFor("failure " + i, () -> failure[0] != null);
+			assertTrue(failure[0].startsWith("HTTP request NOT OK. Code 404"));
+		}
 	}
 }

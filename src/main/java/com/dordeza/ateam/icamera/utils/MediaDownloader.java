@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -64,6 +65,11 @@ public class MediaDownloader extends Thread {
 		handler.sendMessage(msg);
 		
 		for (i = 0; i < urls.length; i++) {
+			// Set afresh for each file, so a failure closes and deletes only what this pass opened.
+			inStream = null;
+			fileStream = null;
+			outStream = null;
+			outFile = null;
 			try {
 				httpGet = new HttpGet(urls[i]);
 				res = httpClient.execute(httpGet);
@@ -117,6 +123,7 @@ public class MediaDownloader extends Thread {
 					msg = Message.obtain(handler, MEDIA_DOWNLOAD_ERROR, 0, 0, urls[i] + " connection failed.");
 					handler.sendMessage(msg);
 					// A non-200 status ends the whole run, so no ALL_DONE is sent.
+					httpClient.getConnectionManager().shutdown();
 					return;
 				}
 			} catch (FileNotFoundException e) {
@@ -125,8 +132,19 @@ public class MediaDownloader extends Thread {
 			} catch (Exception e) {
 				msg = Message.obtain(handler, MEDIA_DOWNLOAD_ERROR, 0, 0, e.toString());
 				handler.sendMessage(msg);
+				// The partial file of a failed read or write is not kept.
+				if (outFile != null) outFile.delete();
+			} finally {
+				// After a normal pass these are closed already; after a failure they are closed here.
+				try {
+					if (inStream != null) inStream.close();
+					if (outStream != null) outStream.close(); else if (fileStream != null) fileStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
+		
+		httpClient.getConnectionManager().shutdown();
 		
 		// arg1 is the requested count, not the number that succeeded.
 		msg = Message.obtain(handler, MEDIA_DOWNLOAD_ALL_DONE, urls.length, 0);

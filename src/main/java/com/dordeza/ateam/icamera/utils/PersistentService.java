@@ -395,9 +395,8 @@ public class PersistentService extends Service{
 		Logger.dlog(TAG, "PERSISTENTSERVICE ONDESTROY - finalize UserService");
 		isWorking = false;
 		lbManager = null;
-		// Finalizes only when init completed. A service destroyed before init finished leaves the
-		// session as is.
-		if (us != null && us.isInitReady())
+		// Finalizes also before init completed, so the session doesn't outlive this service.
+		if (us != null)
 			us.finalize();
 		super.onDestroy();
 	}

@@ -84,7 +84,7 @@ public class VLCPlayerView extends RelativeLayout {
 				isPaused = false;
 				loading.setVisibility(View.GONE);
 				// Buttons are disabled by ResetControllerButtons when playback starts. Only a
-				// playing event turns them back on, so they stay inert while media loads.
+				// playing event or an error turns them back on, so they stay inert while media loads.
 				ToggleControllerButtonsAccessibility(true);
 				btPlay.setImageResource(R.drawable.controller_pause);
 			}
@@ -116,9 +116,10 @@ public class VLCPlayerView extends RelativeLayout {
 				
 				Logger.dlog(TAG, "VLC ERROR");
 				
-				// The message depends on the mode. Clearing both flags lets the play button
-				// restart via replayCurrentVideo instead of resume.
+				// The message depends on the mode. Clearing both flags and enabling the buttons lets
+				// the play button restart via replayCurrentVideo instead of resume.
 				SetTitleText(isLiveMode ? "Live not available" : "Player reports error");
+				ToggleControllerButtonsAccessibility(true);
 				if (loading != null) {
 					loading.setVisibility(View.GONE);
 				}
@@ -166,6 +167,8 @@ public class VLCPlayerView extends RelativeLayout {
 	
 	public void playEventVideo(int idx) {
 		if (vvv.getPlaylist() != null) {
+			// Live playback leaves only the live source in the playlist, so the clips go back first.
+			if (vvv.getPlaylist() != eventVideoSrcs) vvv.setPlaylist(eventVideoSrcs);
 			isLiveMode = false;
 			// Precondition: eventVideoSrcs has at least two entries, because index 1 is read.
 			// eventVideoTitles needs an entry at idx.
@@ -174,9 +177,11 @@ public class VLCPlayerView extends RelativeLayout {
 				btV2.setImageResource(R.drawable.controller_video2);
 				
 				if (eventVideoSrcs[1] == null) {
-					// The second button is dimmed when there is no second video. The other branch
-					// restores full opacity.
+					// The second button is dimmed when there is no second video, and shown in full
+					// otherwise.
 					btV2.setAlpha(0.5f);
+				} else {
+					btV2.setAlpha(1.0f);
 				}
 			}
 			else {

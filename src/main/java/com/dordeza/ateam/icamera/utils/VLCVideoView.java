@@ -87,6 +87,8 @@ public class VLCVideoView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void setPlaylist(String[] playlist) {
 		this.playlist = playlist;
+		// Nothing of the new list has been played yet.
+		recentPlayedIndex = -1;
 		// Every playlist change runs createPlayer again, which reconfigures LibVLC and registers
 		// the event handler.
 		createPlayer(null);
@@ -143,6 +145,8 @@ public class VLCVideoView extends SurfaceView implements SurfaceHolder.Callback,
 	private void createPlayer(String media) {
 		// Any failure is logged and swallowed. libvlc may then be set but not initialised.
 		try {
+			// releasePlayer drops the holder, so a player made again takes it back.
+			holder = getHolder();
 			// Create a new media player
 			libvlc = LibVLC.getInstance();
 			libvlc.setHardwareAcceleration(0);
@@ -228,6 +232,9 @@ public class VLCVideoView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// surfaceChanged attaches the next surface.
+		if (libvlc != null)
+			libvlc.detachSurface();
 	}
 
 	@Override

@@ -29,8 +29,9 @@ public class ServiceDelegate extends MessageDelegate {
     }
 
     /**
-     * Returns the tId of the sent request, or 0 when building or sending throws. cuid is sent only
-     * for non-cloud calls, yet any non-null identifier marks the transaction as a camera request.
+     * Returns the tId of the sent request, or 0 when building or sending throws, which also drops
+     * the stored record. cuid is sent only for non-cloud calls, yet any non-null identifier marks
+     * the transaction as a camera request.
      */
     @Override
     public int packAPIMessage(boolean isCloudAPI, String identifier, String api, boolean isRO, JSONObject param, String method) {
@@ -58,6 +59,7 @@ public class ServiceDelegate extends MessageDelegate {
     	} catch (Exception e) {
     		Logger.dlog(TAG, "packAPIMessage: " + e.toString());
     		e.printStackTrace();
+    		if (tId != 0) transactions.remove(tId);
     		tId = 0;
     	}
     	
@@ -72,7 +74,7 @@ public class ServiceDelegate extends MessageDelegate {
 			if (transactions.get(tId) == null) return tId;
 		}
 		
-		return TID_MAX;
+		throw new IllegalStateException("No free tId: " + TID_MIN + " to " + (TID_MAX - 1) + " are all pending.");
 	}
 	
 	@Override
@@ -107,7 +109,8 @@ public class ServiceDelegate extends MessageDelegate {
 					Logger.dlog(TAG, "DispatchMessage: no TID " + tId + " found in transaction record?!");
 				} else {
 					if (t.isCameraRequest) {
-						camObservers.get(t.identifier).onCommand(tId, payload);
+						// A camera removed meanwhile has no observer left; its reply is dropped.
+						if (camObservers.get(t.identifier) != null) camObservers.get(t.identifier).onCommand(tId, payload);
 					} else {
 						servObserver.onCommand(tId, payload);
 					}

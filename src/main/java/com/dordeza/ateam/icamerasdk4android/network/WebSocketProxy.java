@@ -47,7 +47,7 @@ public class WebSocketProxy extends NetworkProxy {
 			Logger.dlog(TAG, "wsuri is: " + wsuri.getScheme() + "://" + uauri);
 			Map<String, String> wsHeader = new HashMap<String, String>();
 			for (int i = 0; i < subprotocols.length; i++)
-				wsHeader.put("Sec-WebSocket-Protocol", subprotocols[i]);
+				wsHeader.put("Sec-WebSocket-Protocol", i == 0 ? subprotocols[i] : wsHeader.get("Sec-WebSocket-Protocol") + ", " + subprotocols[i]);
 			
 			wsClient = new WebSocketClient(wsuri, new Draft_17(), wsHeader, WS_TIMEOUT) {
 				StringBuilder strBuilder = new StringBuilder();
@@ -58,6 +58,11 @@ public class WebSocketProxy extends NetworkProxy {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							// A disconnect asked for while connecting closes the connection now.
+							if (isForcedClosed) {
+								wsClient.close();
+								return;
+							}
 							listener.onProxyReady();
 						}
 					});
@@ -157,7 +162,10 @@ public class WebSocketProxy extends NetworkProxy {
 			Logger.dlog(TAG, "disconnect request acknowledged...");
 			isForcedClosed = true;
 			wsClient.close();
-		} else
+		} else {
 			Logger.dlog(TAG, "disconnect: wsClient is either closed or null.");
+			// A connection still opening is closed once it opens.
+			isForcedClosed = true;
+		}
 	}
 }

@@ -48,7 +48,7 @@ public class AccountService {
 		this.provider = provider;
 		this.oauth = new OAuth(context);
 		this.oauth.initialize(this.publicKey);
-		this.oauth.setOAuthdURL("http://oauth.vendor-cloud.example:6284");
+		this.oauth.setOAuthdURL("https://oauth.vendor-cloud.example:6284");
 
 		String csrfUrl = "https://" + this.authUri + "/csrf_token";
 		HttpRequestAgent httpReq = new HttpRequestAgent(csrfUrl, true);

@@ -102,7 +102,8 @@ public class HttpRequestAgent {
 					HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
 					HttpConnectionParams.setSoTimeout(httpParams, timeout);
-					client.setParams(httpParams);
+					// Set on this request alone, over the shared client's parameters.
+					httpReq.setParams(httpParams);
 
 					// execute
 					HttpResponse res = client.execute(httpReq);
@@ -119,6 +120,8 @@ public class HttpRequestAgent {
 						result = builder.toString();
 					} else {
 						error = "HTTP request NOT OK. Code " + status;
+						// Consuming the body hands the connection back to the pool.
+						if (res.getEntity() != null) res.getEntity().consumeContent();
 					}
 				} catch (ConnectTimeoutException cte) {
 					Logger.dlog(TAG, "commence: timeout " + cte.toString());
