@@ -494,10 +494,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 					@Override
 					public void onRequestFailed(int statusCode, String reason) {
-						// The camera did not change, so the tap is undone without a request.
-						swCap.setOnCheckedChangeListener(null);
-						swCap.setChecked(!isChecked);
-						swCap.setOnCheckedChangeListener(mOnCheckedChangeListener);
+						UndoTap(swCap, isChecked);
 					}
 				});
 			} else {
@@ -513,9 +510,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 						@Override
 						public void onRequestFailed(int statusCode, String reason) {
-							swIr.setOnCheckedChangeListener(null);
-							swIr.setChecked(!isChecked);
-							swIr.setOnCheckedChangeListener(mOnCheckedChangeListener);
+							UndoTap(swIr, isChecked);
 						}
 					});
 				} else {
@@ -532,15 +527,22 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 
 								@Override
 								public void onRequestFailed(int statusCode, String reason) {
-									cbAutoIr.setOnCheckedChangeListener(null);
-									cbAutoIr.setChecked(!isChecked);
-									cbAutoIr.setOnCheckedChangeListener(mOnCheckedChangeListener);
+									UndoTap(cbAutoIr, isChecked);
 								}
 							});
 				}
 			}
 		}
 	};
+
+	/**
+	 * After a failed request the camera did not change, so the tap is undone without sending one.
+	 */
+	private void UndoTap(CompoundButton button, boolean isChecked) {
+		button.setOnCheckedChangeListener(null);
+		button.setChecked(!isChecked);
+		button.setOnCheckedChangeListener(mOnCheckedChangeListener);
+	}
 
 	// --------------
 

@@ -69,12 +69,14 @@ public class CameraFragment extends Fragment
 		// restored children need this fragment as their listener again.
 		childFragManager = getChildFragmentManager();
 		if (rootView != null) {
-			if (childFragManager.findFragmentByTag("list") != null) {
-				listFragment = (CameraListFragment) childFragManager.findFragmentByTag("list");
+			Fragment list = childFragManager.findFragmentByTag("list");
+			Fragment detail = childFragManager.findFragmentByTag("detail");
+			if (list != null) {
+				listFragment = (CameraListFragment) list;
 				listFragment.setOnCameraSelectedListener(this);
 			}
-			if (childFragManager.findFragmentByTag("detail") != null) {
-				detailFragment = (CameraDetailFragment) childFragManager.findFragmentByTag("detail");
+			if (detail != null) {
+				detailFragment = (CameraDetailFragment) detail;
 				detailFragment.setOnAdvancedSettingOptionSelectListener(this);
 			}
 			return this.rootView;

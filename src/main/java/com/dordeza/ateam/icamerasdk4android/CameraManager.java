@@ -53,8 +53,9 @@ public class CameraManager {
 
     public void removeBindedCamera(String cuid) {
         //First remove binded cam from its camera group.
-        if(getBindedCameraByCUID(cuid) != null)
-            removeBindedCameraFromGroup(cuid, getBindedCameraByCUID(cuid).getCameraConfiguraion().groupId);
+        BindedCamera bindedCam = getBindedCameraByCUID(cuid);
+        if(bindedCam != null)
+            removeBindedCameraFromGroup(cuid, bindedCam.getCameraConfiguraion().groupId);
         //Then remove binded cam from binded cam list.
         if(bindedCameras.remove(cuid) == null) {
             Logger.dlog(TAG, "removeBindedCamera: no BindedCamera with cuid " + cuid);
@@ -115,7 +116,7 @@ public class CameraManager {
 
     public void removeBindedCameraFromGroup(String cuid, long groupId) {
         //A camera whose group doesn't exist was added into the default camera group.
-        CameraGroup cg = camGroups.get(groupId) != null ? camGroups.get(groupId) : camGroups.get(0);
+        CameraGroup cg = camGroups.get(groupId, camGroups.get(0));
         if(cg == null || cg.cams.remove(cuid) == null) {
             Logger.dlog(TAG, "removeBindedCameraFromGroup: no such cuid in group " + groupId);
         }
