@@ -187,7 +187,7 @@ public class CameraListFragment extends Fragment {
 		final String cuid = bcam.getCameraConfiguraion().cuid;
 		bcam.getCameraStatus(new RequestCallback() {
 			@Override
-			public void onRequestSucceeded(Object resposne) {
+			public void onRequestSucceeded(Object response) {
 				// The status is read from the camera configuration rather than from the response
 				// object.
 				Configuration.Camera config = bcam.getCameraConfiguraion();

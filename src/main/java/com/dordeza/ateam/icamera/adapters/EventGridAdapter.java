@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 /**
  * Grid of event rows with at most one selected. Each data entry is {time millis, type, time zone
- * ID, snapshot URL, HEVC URL, JPEG URL}, the order appendNewEvent builds.
+ * ID, snapshot URL, first clip URL, second clip URL}, the order appendNewEvent builds.
  */
 public class EventGridAdapter extends BaseAdapter {
 
@@ -54,8 +54,8 @@ public class EventGridAdapter extends BaseAdapter {
     //  Event action  //
     //----------------//
     public interface OnEventVideoSelectListener {
-        void onVideoSelected(int index, View clickedView, String timeTitle, String videoTimeStamp, String eventHEVCUrl, String eventJpegUrl);
-        void onRequestDownload(String downloadFileName, String downloadEventHEVCUrl, String downloadEventJpegUrl);
+        void onVideoSelected(int index, View clickedView, String timeTitle, String videoTimeStamp, String eventVideoUrl1, String eventVideoUrl2);
+        void onRequestDownload(String downloadFileName, String downloadEventVideoUrl1, String downloadEventVideoUrl2);
     }
 
 
@@ -81,9 +81,9 @@ public class EventGridAdapter extends BaseAdapter {
         return selectStates.get(position);
     }
 
-    public void appendNewEvent(String time, String type, String tz, String snapshotUrl, String eventHEVCUrl, String eventJpegUrl) {
+    public void appendNewEvent(String time, String type, String tz, String snapshotUrl, String eventVideoUrl1, String eventVideoUrl2) {
 
-        data.add(new String[]{time, type, tz, snapshotUrl, eventHEVCUrl, eventJpegUrl});
+        data.add(new String[]{time, type, tz, snapshotUrl, eventVideoUrl1, eventVideoUrl2});
         selectStates.add(false);
 
         notifyDataSetChanged();

@@ -20,7 +20,7 @@ import com.dordeza.ateam.icamerasdk4android.utils.Logger;
 public class VLCPlayerView extends RelativeLayout {
 	
 	private String TAG = "VLC-PLAYER-VIEW";
-	private VLCVideoView vvv;
+	private VLCVideoView videoView;
 	
 	private ProgressBar loading;
 	
@@ -74,9 +74,9 @@ public class VLCPlayerView extends RelativeLayout {
 		btStop.setOnClickListener(mOnClickListener);
 		btV1.setOnClickListener(mOnClickListener);
 		btV2.setOnClickListener(mOnClickListener);
-		vvv = (VLCVideoView) findViewById(R.id.view_vlcplayerview_vLCVideoView1);
+		videoView = (VLCVideoView) findViewById(R.id.view_vlcplayerview_vLCVideoView1);
 		
-		vvv.setVideoStatusListener(new VLCVideoView.VideoStatusListener() {
+		videoView.setVideoStatusListener(new VLCVideoView.VideoStatusListener() {
 			
 			@Override
 			public void onPlayed() {
@@ -126,7 +126,7 @@ public class VLCPlayerView extends RelativeLayout {
 			}
 		});
 		
-		vvv.setOnClickListener(new OnClickListener() {
+		videoView.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -150,7 +150,7 @@ public class VLCPlayerView extends RelativeLayout {
 		eventVideoSrcs = srcs;
 		eventVideoTitles = titles;
 		// Handing the list to the video view sets up its player right away, before any play call.
-		vvv.setPlaylist(eventVideoSrcs);
+		videoView.setPlaylist(eventVideoSrcs);
 	}
 	
 	public void playLive() {
@@ -159,16 +159,16 @@ public class VLCPlayerView extends RelativeLayout {
 			isLiveMode = true;
 			// Live playback replaces the playlist with a single entry, so play(0) always picks the
 			// live source.
-			vvv.setPlaylist(new String[] {liveSrc});
+			videoView.setPlaylist(new String[] {liveSrc});
 			ResetOnScreenDisplay();
-			vvv.play(0);
+			videoView.play(0);
 		}
 	}
 	
 	public void playEventVideo(int idx) {
-		if (vvv.getPlaylist() != null) {
+		if (videoView.getPlaylist() != null) {
 			// Live playback leaves only the live source in the playlist, so the clips go back first.
-			if (vvv.getPlaylist() != eventVideoSrcs) vvv.setPlaylist(eventVideoSrcs);
+			if (videoView.getPlaylist() != eventVideoSrcs) videoView.setPlaylist(eventVideoSrcs);
 			isLiveMode = false;
 			// Precondition: eventVideoSrcs has at least two entries, because index 1 is read.
 			// eventVideoTitles needs an entry at idx.
@@ -192,7 +192,7 @@ public class VLCPlayerView extends RelativeLayout {
 			
 			// This disables the buttons and shows the pause icon until onPlayed fires.
 			ResetOnScreenDisplay();
-			vvv.play(idx);
+			videoView.play(idx);
 			// Must come after ResetOnScreenDisplay, which overwrites the title with "Event
 			// Playback".
 			SetTitleText(eventVideoTitles[idx]);
@@ -255,14 +255,14 @@ public class VLCPlayerView extends RelativeLayout {
 	}
 	
 	public void stopImmediately() {
-		if (vvv != null) {
-			vvv.stop();
+		if (videoView != null) {
+			videoView.stop();
 		}
 	}
 	
 	public void finalizePlayer() {
-		if (vvv != null) {
-			vvv.releasePlayer();
+		if (videoView != null) {
+			videoView.releasePlayer();
 		}
 	}
 	
@@ -277,19 +277,19 @@ public class VLCPlayerView extends RelativeLayout {
 				// restarted from the beginning. The spinner stays until onPlayed hides it.
 				if (!isStarted) {
 					loading.setVisibility(View.VISIBLE);
-					vvv.replayCurrentVideo();
+					videoView.replayCurrentVideo();
 				}
 				else {
 					if (!isPaused) {
-						vvv.pause();
+						videoView.pause();
 					}
 					else {
-						vvv.resume();
+						videoView.resume();
 					}
 				}
 				break;
 			case R.id.view_vlcplayerview_imageView2:// STOP
-				vvv.stop();
+				videoView.stop();
 				break;
 			case R.id.view_vlcplayerview_imageView3:// EVENT VIDEO 1
 				

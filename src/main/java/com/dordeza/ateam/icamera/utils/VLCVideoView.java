@@ -290,8 +290,8 @@ public class VLCVideoView extends SurfaceView implements SurfaceHolder.Callback,
 	public static class VideoHandler extends Handler {
 		private WeakReference<VLCVideoView> view;
 
-		public VideoHandler(VLCVideoView vvv) {
-			view = new WeakReference<VLCVideoView>(vvv);
+		public VideoHandler(VLCVideoView videoView) {
+			view = new WeakReference<VLCVideoView>(videoView);
 		}
 
 		@Override

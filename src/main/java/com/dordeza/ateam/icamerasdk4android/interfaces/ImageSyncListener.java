@@ -5,6 +5,6 @@ package com.dordeza.ateam.icamerasdk4android.interfaces;
  */
 public interface ImageSyncListener {
 
-	public void onSync(int brightness, int contrast, int sharpness, int saturation, int hue, int gamma, int backlight, String flip);
+	public void onSync(int brightness, int contrast, int hue, int saturation, int sharpness, int gamma, int backlight, String flip);
 	public void onResolutionSync(int width, int height);
 }

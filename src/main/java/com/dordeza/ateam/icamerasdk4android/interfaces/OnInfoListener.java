@@ -8,6 +8,6 @@ public interface OnInfoListener {
 	public void onAudioRmsInfo();
 	public void onNetworkInfo();
 	public void onSystemInfo(
-		int memTotal, int memFree, int numOfCPUCore, int freqOfCPU, double loadAverageOfCPU,
-		int backlightCompensation, int brightness);
+		int storageCapacity, int storageRemains, int netRx, int netTx, double cpuBusy,
+		int totalRam, int freeRam);
 }

@@ -5,8 +5,8 @@ public interface OnNewCameraChangedListener {
 	public void onNewCameraJoined(String identifier);
 	public void onNewCameraBinding(String identifier);	
 	/**
-	 * Only the binded callback also gives the camera's MAC address.
+	 * Only the binded callback also gives the CUID the camera is bound under.
 	 */
-	public void onNewCameraBinded(String identifier, String mac);	
+	public void onNewCameraBinded(String identifier, String cuid);	
 	public void onNewCameraLeft(String identifier);
 }

@@ -12,7 +12,7 @@ public interface VideoAPIs {
 	 * Sets all image values in one request, in the same order ImageSyncListener.onSync reports
 	 * them.
 	 */
-	public void setVideoSetting(int brightness, int contrast, int sharpness, int saturation, int hue, int gamma, int backlight, String flip, RequestCallback callback);
+	public void setVideoSetting(int brightness, int contrast, int hue, int saturation, int sharpness, int gamma, int backlight, String flip, RequestCallback callback);
 	public void setVideoSettingToDefault(RequestCallback callback);
 	public void getAVCStreams(RequestCallback callback);
 	public void getVideoBrightness(RequestCallback callback);
