@@ -43,7 +43,7 @@ public class AdminFragment extends Fragment {
 		@Override
 		public void onReceived(int feed, Bundle params) {
 			switch (feed) {
-			case 1:
+			case PersistentService.SIGNAL_SERVICE_CONNECTED:
 				// The user service has finished initializing
 				Logger.dlog(TAG, "UserService notifies ready!");
 				InitializeGroupListView();

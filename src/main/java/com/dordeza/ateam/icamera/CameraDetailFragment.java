@@ -998,17 +998,17 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 7002:
+			case MediaDownloader.MEDIA_DOWNLOAD_START:
 
 				pdDownload.setMessage("Downloading... 0/" + msg.arg1 + "kB");
 				break;
 
-			case 7003:
+			case MediaDownloader.MEDIA_DOWNLOAD_PROGRESS:
 
 				pdDownload.setMessage("Downloading... " + msg.arg1 + "/" + msg.arg2 + "kB");
 				break;
 
-			case 7006:
+			case MediaDownloader.MEDIA_DOWNLOAD_ALL_DONE:
 
 				MakeToast("Downloaded media saved in /sdcard/icamera directory.");
 
@@ -1017,17 +1017,17 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 				}
 				break;
 
-			case 7004:
+			case MediaDownloader.MEDIA_DOWNLOAD_CANCELLED:
 
 				MakeToast("Download cancelled!");
 				break;
 
-			case 7005:
+			case MediaDownloader.MEDIA_DOWNLOAD_COMPLETED:
 
 				ScanNewMedia((String) msg.obj);
 				break;
 
-			case 7001:
+			case MediaDownloader.MEDIA_DOWNLOAD_ERROR:
 
 				MakeToast((String) msg.obj);
 
@@ -1234,22 +1234,22 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 			if (data.containsKey("cuid") && data.getString("cuid").equals(config.cuid)) {
 				switch (feed) {
 
-				case 21: // camera online
+				case PersistentService.SIGNAL_CAM_ONLINE:
 					ToggleAccessibility(true);
 					break;
 
-				case 22: // camera offline
+				case PersistentService.SIGNAL_CAM_OFFLINE:
 					ToggleAccessibility(false);
 					break;
 
-				case 24:
+				case PersistentService.SIGNAL_CAM_UNBINDED:
 
 					// if deleted, close the detail
 					((CameraFragment) getParentFragment()).forceCloseCameraDetailFragment(data.getString("cuid"));
 					break;
 
-				case 41:
-				case 42:
+				case PersistentService.SIGNAL_EVENT_PIR:
+				case PersistentService.SIGNAL_EVENT_AUDIO:
 					if (bvEvent != null) {
 						// New events are counted only while the event tab (index 1) is not shown;
 						// onTabChanged resets the count. bvEvent and tabHost exist only after the

@@ -40,7 +40,7 @@ public class CameraFragment extends Fragment
 		public void onReceived(int feed, Bundle params) {
 			params.getString("cuid");
 			switch (feed) {
-			case 1:
+			case PersistentService.SIGNAL_SERVICE_CONNECTED:
 				// Feed 1 closes every detail or setting view, since a null cuid skips the matching
 				// checks.
 				forceCloseCameraDetailFragment(null);

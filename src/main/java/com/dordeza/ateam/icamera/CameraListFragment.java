@@ -278,15 +278,15 @@ public class CameraListFragment extends Fragment {
 			final String cuid = params.getString("cuid");
 			
 			switch (feed) {
-			case 1:
+			case PersistentService.SIGNAL_SERVICE_CONNECTED:
 				ConstructCameraListFragment();
 				break;
-			case 24:
+			case PersistentService.SIGNAL_CAM_UNBINDED:
 				if (adapter != null) {
 					adapter.deleteItemByIdentifier(cuid);
 				}
 				break;
-			case 14:
+			case PersistentService.SIGNAL_NEWCAM_BINDED:
 				final BindedCamera bc = PersistentService.cm.getBindedCameraByCUID(cuid);
 				// The new row starts with no name, "offline" and no snapshot until its status and
 				// profile arrive.
@@ -303,20 +303,20 @@ public class CameraListFragment extends Fragment {
 					}
 				}, 3000);
 				break;
-			case 21:
+			case PersistentService.SIGNAL_CAM_ONLINE:
 				LoadStatusAndProfileFor(PersistentService.cm.getBindedCameraByCUID(cuid));
 				break;
-			case 22:
+			case PersistentService.SIGNAL_CAM_OFFLINE:
 				// Going offline also clears the snapshot URL, index 3.
 				updateAdapterData(cuid, 2, "offline");
 				updateAdapterData(cuid, 3, null);
 				break;
-			case 41:
+			case PersistentService.SIGNAL_EVENT_PIR:
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 42:
+			case PersistentService.SIGNAL_EVENT_AUDIO:
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

@@ -510,7 +510,7 @@ public class CameraSettingFragment extends PreferenceFragment {
 			if(!params.containsKey("cuid") || !params.getString("cuid").equals(config.cuid)) return;
 			
 			switch (feed) {
-				case 24: // camera unbound
+				case PersistentService.SIGNAL_CAM_UNBINDED:
 					((CameraFragment)getParentFragment()).forceCloseCameraDetailFragment(params.getString("cuid"));
 					break;
 				default:

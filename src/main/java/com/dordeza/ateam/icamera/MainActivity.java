@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     		int feed = params.getInt("feed");
 			
 			switch(feed){
-				case 0:
+				case PersistentService.SIGNAL_SERVICE_READY:
 					// Feed 0 means connecting. The cancel button stays disabled until the 5000 ms
 					// timer enables it and shows a wait-too-long toast.
 					pdConnecting.show();
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					connectingTimer.postDelayed(connectingTimerRunnable, 5000L);
 					
 					break;
-				case 1:
+				case PersistentService.SIGNAL_SERVICE_CONNECTED:
 					// Feed 1 means connected. Removing the pending timer keeps the toast and the
 					// re-enabled button from appearing after the dialog closes.
 					if(connectingTimer != null)
@@ -562,7 +562,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					break;
 				// Feed -2 means the connection dropped abnormally, and the user is asked whether
 				// to reconnect.
-				case -2:
+				case PersistentService.SIGNAL_SERVICE_DISCONNECTED_ABNORMALLY:
 					PromptForReconnect();
 					break;
 				default:

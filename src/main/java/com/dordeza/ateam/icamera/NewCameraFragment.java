@@ -248,7 +248,7 @@ public class NewCameraFragment extends Fragment{
 				// Feed 11 appends a newly reported camera with no snapshot and then fetches one.
 				// Feed 12 removes a row by serial number. Both are ignored until the first list
 				// load has created the adapter.
-				case 11:
+				case PersistentService.SIGNAL_NEWCAM_JOINED:
 					if(adapter != null)
 					{
 						adapter.appendItem(new String[]{params.getString("serialno"), params.getString("serialno"), "offline", null});
@@ -256,14 +256,14 @@ public class NewCameraFragment extends Fragment{
 						LoadSnapshotForNewCamera(PersistentService.cm.getNewCameraBySerialNo(params.getString("serialno")));
 					}
 					break;
-				case 12:
+				case PersistentService.SIGNAL_NEWCAM_LEFT:
 					if(adapter != null)
 					{
 						adapter.deleteItemByIdentifier(params.getString("serialno"));
 					}
 					break;
 				// Feed 1 (service connected) reloads the whole list.
-				case 1:
+				case PersistentService.SIGNAL_SERVICE_CONNECTED:
 					UpdateNewCameraListView();
 					break;
 				default:
