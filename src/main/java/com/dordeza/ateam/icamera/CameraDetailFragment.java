@@ -312,10 +312,9 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 					videoSettingAdapter.adjustItemValue("Gamma", gamma);
 					videoSettingAdapter.adjustItemValue("Backlight Compensation", backlightCompensation);
 
-					int index = config.videoConfig.constraints.flipModes.indexOf(flip);
 					// indexOf gives -1 when the reported flip mode is not in flipModes.
-					previousSelection = index;
-					spFlip.setSelection(config.videoConfig.constraints.flipModes.indexOf(flip));
+					previousSelection = config.videoConfig.constraints.flipModes.indexOf(flip);
+					spFlip.setSelection(previousSelection);
 				}
 
 			}
@@ -650,7 +649,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 			spFlip.setAdapter(new ArrayAdapter<String>(getParentFragment().getActivity(),
 					android.R.layout.simple_spinner_dropdown_item, config.videoConfig.constraints.flipModes));
 			previousSelection = config.videoConfig.constraints.flipModes.indexOf(config.videoConfig.common.flip);
-			spFlip.setSelection(config.videoConfig.constraints.flipModes.indexOf(config.videoConfig.common.flip));
+			spFlip.setSelection(previousSelection);
 
 			spFlip.setOnItemSelectedListener(mOnItemSelectedListener);
 
@@ -857,7 +856,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 				// Checked when the URL arrives. A late URL is dropped while paused or in event
 				// playback, so it never replaces an event clip.
 				if (!isFragmentPaused && !isEventPlaybackMode) {
-					Logger.dlog(TAG, "////////////////-------------------TRY TO PLAY " + (String) result);
+					Logger.dlog(TAG, "////////////////-------------------TRY TO PLAY " + result);
 					// isLandscape is read at response time, so a request started in portrait is
 					// dropped if the screen has rotated meanwhile.
 					if (!(isPortrait && isLandscape)) {
@@ -1266,7 +1265,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 	};
 
 	private View createIndicatorView(TabHost tabHost, Drawable icon) {
-		final LayoutInflater inflater = (LayoutInflater) getParentFragment().getActivity().getLayoutInflater();
+		final LayoutInflater inflater = getParentFragment().getActivity().getLayoutInflater();
 		final View tabIndicator = inflater.inflate(R.layout.view_tabtag, tabHost.getTabWidget(), // tab widget is the parent
 				false); // do not attach to the parent
 

@@ -38,7 +38,6 @@ public class CameraFragment extends Fragment
 	private MainActivity.ServiceBroadcastObserver observerCamFrag = new MainActivity.ServiceBroadcastObserver() {
 		@Override
 		public void onReceived(int feed, Bundle params) {
-			params.getString("cuid");
 			switch (feed) {
 			case PersistentService.SIGNAL_SERVICE_CONNECTED:
 				// Feed 1 closes every detail or setting view, since a null cuid skips the matching

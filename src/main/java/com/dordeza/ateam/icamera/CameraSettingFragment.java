@@ -417,7 +417,6 @@ public class CameraSettingFragment extends PreferenceFragment {
 				// The raw list value is shown first, then replaced by a label for the three known
 				// heights.
 				prefResolutions.setSummary(prefResolutions.getValue());
-				((JSONObject)data).optInt("width");
 				if(height == 240) {
 					prefResolutions.setSummary("QVGA (320x240)");
 				} else if(height == 480){

@@ -418,8 +418,7 @@ public class UserService {
      */
     public void getNewCameras(final RequestCallback callback) {
         // 2. pack "getNewCamera" into message format
-        final JSONObject param = null;
-        int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_NEWCAMERAS, true, param);
+        int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_NEWCAMERAS, true, null);
 
         // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {

@@ -347,9 +347,9 @@ public class VLCVideoView extends SurfaceView implements SurfaceHolder.Callback,
 		// Fit the video inside the original view bounds, keeping its aspect ratio
 		if(screenAspectRatio < videoAspectRatio) {
 			lp.width = original_width;
-			lp.height = (int) (((float)original_width) / videoAspectRatio);
+			lp.height = (int) (original_width / videoAspectRatio);
 		} else {
-			lp.width = (int) (((float)original_height) * videoAspectRatio);
+			lp.width = (int) (original_height * videoAspectRatio);
 			lp.height = original_height;
 		}
 		
