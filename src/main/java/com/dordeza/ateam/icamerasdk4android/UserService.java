@@ -283,21 +283,20 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void getGroups(final RequestCallback callback) {
-        // 2. pack "getGroup" into message format
+        // pack "getGroup" into message format
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_GROUPS, true, null);
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. update groups of current CameraManager instance
-                // label: assume cm is defined, and no error happened in cm.createCameraGroup
+                // update groups of current CameraManager instance
                 try {
                     JSONArray groups = data.optJSONArray("groups");
                     for(int i = 0; i < groups.length(); i++)
                         cm.createCameraGroup(groups.getJSONObject(i).getLong("groupId"), groups.getJSONObject(i).getString("groupName"));
 
-                    // 5. deliver valid response to callback
+                    // deliver valid response to callback
                     callback.onRequestSucceeded(data);
                 } catch(Exception e) {
                     Logger.dlog(TAG, "getGroups: " + e.toString());
@@ -308,7 +307,7 @@ public class UserService {
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -320,16 +319,15 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void addGroup(final String groupName, final RequestCallback callback) {
-        // 2. pack "addGroup" into message format
+        // pack "addGroup" into message format
         JSONObject param = Configuration.JSONWrapper(new String[]{"groupName"}, groupName);
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_GROUPS, false, param, "POST");
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. create the new group in cm
-                // label: assume cm is defined, and no error happened in cm.createCameraGroup
+                // create the new group in cm
                 try {
                     // The reply carries the new group as a single object under "groups". If an
                     // exception occurs here, it is logged and the callback is told of the failure.
@@ -345,7 +343,7 @@ public class UserService {
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -358,25 +356,24 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void renameGroup(final long groupId, final String groupName, final RequestCallback callback) {
-        // 2. pack "renameGroup" into message format
+        // pack "renameGroup" into message format
         final JSONObject param = Configuration.JSONWrapper(new String[]{"groupId", "groupName"}, groupId, groupName);
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_GROUPS + "/" + groupId, false, param, "POST");
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. update the group name of cm
-                // label: assume cm is defined, and no error happened in cm.renameCameraGroup
+                // update the group name of cm
                 cm.renameCameraGroup(groupId, data.optJSONObject("groups").optString("groupName"));
 
-                // 5. deliver valid response to callback
+                // deliver valid response to callback
                 callback.onRequestSucceeded(data);
             }
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -388,25 +385,24 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void deleteGroup(final long groupId, final RequestCallback callback) {
-        // 2. pack "deleteGroup" into message format
+        // pack "deleteGroup" into message format
         final JSONObject param = Configuration.JSONWrapper(new String []{"method"}, "delete");
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_GROUPS + "/" + groupId, false, param, "DELETE");
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. remove the camera group of cm
-                // label: assume cm is defined, and no error happened in cm.removeCameraGroup
+                // remove the camera group of cm
                 cm.removeCameraGroup(groupId);
 
-                // 5. deliver valid response to callback
+                // deliver valid response to callback
                 callback.onRequestSucceeded(data);
             }
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -417,15 +413,14 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void getNewCameras(final RequestCallback callback) {
-        // 2. pack "getNewCamera" into message format
+        // pack "getNewCamera" into message format
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_NEWCAMERAS, true, null);
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. create NewCamera instance and store inside cm of current param 'username'
-                // label: assume cm is defined, and no error happened in cm.appendNewCamera
+                // create NewCamera instance and store inside cm of current param 'username'
                 try {
                     JSONArray newcameras = data.optJSONArray("newCameras");
                     for(int i = 0; i < newcameras.length(); i++) {
@@ -448,7 +443,7 @@ public class UserService {
                         cm.appendNewCamera(ncam); // update data of CameraManager
                     }
 
-                    // 5. deliver valid response to callback
+                    // deliver valid response to callback
                     callback.onRequestSucceeded(data);
                 } catch(Exception e) {
                     Logger.dlog(TAG, "getNewCameras: " + e.toString());
@@ -459,7 +454,7 @@ public class UserService {
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -473,26 +468,26 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void bindNewCamera(String serialno, String camName, long groupId, String timezone, final RequestCallback callback) {
-        // 2. pack "bindNewCamera" into message format
+        // pack "bindNewCamera" into message format
         JSONObject param = Configuration.JSONWrapper(new String[]{"nickname", "groupId", "timeZone"}, camName, groupId, timezone);
         // The serial number goes into the path unescaped, and groupId travels both in the body
         // and, once bound, in the "bind" event.
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_NEWCAMERAS + "/" + serialno + "/binding", false, param);
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. do not change CameraManager data here; the "bind" event received in onEvent
+                // do not change CameraManager data here; the "bind" event received in onEvent
                 // appends the BindedCamera into CameraManager
 
-                // 5. deliver valid response to callback
+                // deliver valid response to callback
                 callback.onRequestSucceeded(data);
             }
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -503,15 +498,14 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void getCameras(final RequestCallback callback) {
-        // 2. pack "getCamera" into message format
+        // pack "getCamera" into message format
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_CAMERAS, true, null);
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 4. create BindedCamera instance and store inside cm of current param 'username'
-                // label: assume cm is defined, and no error happened in cm.appendBindedCamera
+                // create BindedCamera instance and store inside cm of current param 'username'
                 try {
                     // Only BindedCamera objects are created here, each with its groupId. Putting
                     // them into groups happens in updateCameraManager or on a "bind" event.
@@ -522,7 +516,7 @@ public class UserService {
                         cm.appendBindedCamera(bcam);
                     }
 
-                    // 5. deliver valid response to callback
+                    // deliver valid response to callback
                     callback.onRequestSucceeded(data);
                 } catch(Exception e) {
                     Logger.dlog(TAG, "getCameras: " + e.toString());
@@ -533,7 +527,7 @@ public class UserService {
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
@@ -546,23 +540,23 @@ public class UserService {
      * @param callback when request is delivered, or there is an error in request
      */
     public void upgradeCamera(String cuid, String filename, final RequestCallback callback) {
-        // 2. pack "upgradeCamera" into message format
+        // pack "upgradeCamera" into message format
         final JSONObject param = Configuration.JSONWrapper(new String[]{"filename"}, filename);
         // The reply is passed straight to the callback. Upgrade progress shows up later as an
         // "upgrading" event, which this class ignores.
         int mid = delegate.packAPIMessage(true, null, APIs.CLOUD_CAMERAS + "/" + cuid + "/upgrade", false, param);
 
-        // 3. map mid with Request object; the Request object can later be retrieved with mid in callbacks
+        // map mid with Request object; the Request object can later be retrieved with mid in callbacks
         midTable.put(mid, new ResponseDelivery() {
             @Override
             public void onDelivered(JSONObject data) {
-                // 5. deliver valid response to callback
+                // deliver valid response to callback
                 callback.onRequestSucceeded(data);
             }
 
             @Override
             public void onFailed(int errorCode, String reason) {
-                // 4. deliver error message to callback
+                // deliver error message to callback
                 callback.onRequestFailed(errorCode, reason);
             }
         });
