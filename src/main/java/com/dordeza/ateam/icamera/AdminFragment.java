@@ -242,7 +242,7 @@ public class AdminFragment extends Fragment {
 							
 							@Override
 							public void onRequestFailed(int errorCode, String reason) {
-								Logger.dlog(TAG, "PromptEditGroup: renameGroup failed: " + reason);
+								Logger.dlog(TAG, "PromptDeleteGroup: deleteGroup failed: " + reason);
 							}
 						});
 			}

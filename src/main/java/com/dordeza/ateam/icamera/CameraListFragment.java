@@ -242,7 +242,7 @@ public class CameraListFragment extends Fragment {
 
 			@Override
 			public void onRequestFailed(int reasonCode, String reason) {
-				Logger.dlog(TAG, "LoadSanpshotFor " + cuid + " failed: " + reason);
+				Logger.dlog(TAG, "LoadSnapshotFor " + cuid + " failed: " + reason);
 			}
 		});
 	}

@@ -335,7 +335,7 @@ public class UserService {
                     cm.createCameraGroup(group.optLong("groupId"), group.optString("groupName"));
                     callback.onRequestSucceeded(data);
                 } catch(Exception e) {
-                    Logger.dlog(TAG, "getGroups: " + e.toString());
+                    Logger.dlog(TAG, "addGroup: " + e.toString());
                     e.printStackTrace();
                     callback.onRequestFailed(-1, "Exception in addGroup");
                 }
