@@ -865,9 +865,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 						player.playLive();
 						isPlayingLive = true;
 
-						if (GetMenuObject() != null) {
-							menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_pause_live).setChecked(true);
-						}
+						ToggleLiveMenuOption(true);
 					}
 				}
 			}
@@ -877,9 +875,7 @@ public class CameraDetailFragment extends Fragment implements TabHost.OnTabChang
 				if (!isFragmentPaused) {
 					Logger.dlog(TAG, "////////////////-------------------FAILED TO PLAY AVC LIVE!!!");
 					MakeToast("Failed to play live video: " + reason);
-					if (GetMenuObject() != null) {
-						menu.findItem(R.id.menu_fragment_cameradetail_item1).setIcon(R.drawable.ic_live).setChecked(false);
-					}
+					ToggleLiveMenuOption(false);
 				}
 			}
 		});
